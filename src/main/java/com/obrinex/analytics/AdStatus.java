@@ -31,12 +31,13 @@ public class AdStatus {
     }
 
     /**
-     * A non-empty status stored earlier replaces the default once the first activity is known.
+     * A non-empty status stored earlier replaces the default once the first activity is known, but
+     * not a status broadcast before then.
      */
     AdStatus(BehaviorSubject<Activity> bsActivity) {
         bsActivity.take(1)
                 .map(AdStatus::getAdStatusFromPreference)
-                .filter(as -> !as.isEmpty())
+                .filter(as -> !as.isEmpty() && adStatus.getValue().equals("undefined"))
                 .subscribe(adStatus::onNext);
 
         // withLatestFrom drops statuses emitted before any activity exists, so only those are not

@@ -54,8 +54,9 @@ public class PolicyHandler {
             // Only policy_accepted is persisted, and only while no acceptance is stored. Non-EU
             // acceptance and gdpr_support "none" are never saved.
             bsActivity.take(1).filter(activity -> !policyStatusFromPreference(activity))
-                    .switchMap(activity -> Rx.subscribe("policy_accepted")
-                        .doOnNext(status->savePolicyStatusToPreference(activity))
+                    .map(Activity::getApplicationContext)
+                    .switchMap(context -> Rx.subscribe("policy_accepted")
+                        .doOnNext(status->savePolicyStatusToPreference(context))
                     ).subscribe(x -> Logger.d(TAG, "Policy status save to preference"));
 
             appJson.filter(json->json.has("gdpr_support"))
