@@ -57,13 +57,13 @@ class LoggerClient implements LoggerApi {
      */
     private static Map<String, Object> errorHandling(Map<String, Object> event) {
         Map<String, Object> result = new HashMap<>();
-        Map<String, String> map = getStringStringMap(event);
+        Map<String, String> map = errorDetails(event);
         result.put("id", event.get("id"));
         result.put("map", map);
         return result;
     }
 
-    private static Map<String, String> getStringStringMap(Map<String, Object> event) {
+    private static Map<String, String> errorDetails(Map<String, Object> event) {
         Map<String, String> map = new HashMap<>();
         Throwable throwable = (Throwable) event.get("throwable");
         map.put("module", (String) event.get("module"));
@@ -78,7 +78,7 @@ class LoggerClient implements LoggerApi {
      */
     private static Map<String, Object> errorHandlingParams(Map<String, Object> event) {
         Map<String, Object> result = new HashMap<>();
-        Map<String, String> map = getStringStringMap(event);
+        Map<String, String> map = errorDetails(event);
         try {
             map.put("params", DictionaryUtils.toJSONObject((Map) event.get("params")).toString());
         } catch (JSONException err) {
