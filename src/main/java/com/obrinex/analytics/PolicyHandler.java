@@ -31,7 +31,7 @@ public class PolicyHandler {
      * Internal trigger for acceptances that do not arrive as Rx events: stored acceptance and
      * gdpr_support "none".
      */
-    private static PublishSubject<Boolean> policyNonez = PublishSubject.create();
+    private static PublishSubject<Boolean> policyAcceptedInternally = PublishSubject.create();
 
     static {
         Logger.d(TAG, "init");
@@ -39,7 +39,7 @@ public class PolicyHandler {
         // ignored.
         Observable.merge(Rx.subscribe("policy_accepted"),
                 Rx.subscribe("non_eu_policy_accepted"),
-                policyNonez
+                policyAcceptedInternally
         ).take(1).subscribe(x -> policyStatus.onNext(true));
     }
 
@@ -49,7 +49,7 @@ public class PolicyHandler {
             bsActivity.take(1)
                     .map(PolicyHandler::policyStatusFromPreference)
                     .filter(isAccepted-> isAccepted)
-                    .subscribe(isAccepted -> policyNonez.onNext(true));
+                    .subscribe(isAccepted -> policyAcceptedInternally.onNext(true));
 
             // Only policy_accepted is persisted, and only while no acceptance is stored. Non-EU
             // acceptance and gdpr_support "none" are never saved.
@@ -62,7 +62,7 @@ public class PolicyHandler {
             appJson.filter(json->json.has("gdpr_support"))
                     .map(json->json.optString("gdpr_support"))
                     .filter(support -> support.equals("none"))
-                    .subscribe(support -> policyNonez.onNext(true));
+                    .subscribe(support -> policyAcceptedInternally.onNext(true));
     }
 
     private static void savePolicyStatusToPreference(Context context) {
