@@ -257,7 +257,7 @@ class LoggerClient implements LoggerApi {
     private void handleAdEvents(String ad_event_id, String event_name) {
         Rx.subscribe(ad_event_id)
             .filter(map -> map.containsKey("analytic_data"))
-            .map(adNet -> setAdditionSettings(event_name, adNet))
+            .map(adEvent -> nameAdEvent(event_name, adEvent))
             .subscribe(
             event -> publishAdWithMap(event.first,
                     "map", event.second.get("analytic_data")
@@ -305,10 +305,10 @@ class LoggerClient implements LoggerApi {
      * "rewarded" maps to "reward_", "launch_screen" to "launch_screen_", and anything else,
      * absence included, to "ads_".
      */
-    private Pair<String, Map<String, Object>> setAdditionSettings(String event_name, Map<String, Object> adNet) {
-        String s = "rewarded".equals(adNet.get("ad_kind")) ? "reward_" : "launch_screen".equals(adNet.get("ad_kind")) ? "launch_screen_" : "ads_";
-        String postfix = postfix(adNet);
-        return Pair.create(s + event_name + postfix, adNet);
+    private Pair<String, Map<String, Object>> nameAdEvent(String event_name, Map<String, Object> adEvent) {
+        String prefix = "rewarded".equals(adEvent.get("ad_kind")) ? "reward_" : "launch_screen".equals(adEvent.get("ad_kind")) ? "launch_screen_" : "ads_";
+        String postfix = postfix(adEvent);
+        return Pair.create(prefix + event_name + postfix, adEvent);
     }
 
     /**
