@@ -109,7 +109,7 @@ class LoggerClient implements LoggerApi {
     private void sdkInfo() {
         Rx.subscribePublisher("session_start")
                 .withLatestFrom(
-                        Rx.<JSONObject>subscribe("app_json", JSONObject.class).take(1).map(jo -> {
+                        Rx.subscribe("app_json", JSONObject.class).take(1).map(jo -> {
                             JSONObject vs = jo.optJSONObject("versions");
                             Map<String, String> m = new HashMap<>();
                             for (int i = 0, l = vs.names().length(); i < l; ++i) {
@@ -238,7 +238,7 @@ class LoggerClient implements LoggerApi {
         Observable.just(new LinkedHashMap<String, Object>())
                 .flatMap(hm -> Observable.fromArray(values).buffer(2)
                         .doOnNext(va -> {
-                            if(va.get(1).getClass().toString().equals(new HashMap<String, Object>().getClass().toString())) {
+                            if(va.get(1).getClass() == HashMap.class) {
                                 hm.putAll((Map<String, Object>) va.get(1));
                             } else {
                                 hm.put(String.valueOf(va.get(0)), String.valueOf(va.get(1)));
